@@ -5,6 +5,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.zalnovia.chunktracking.biome.BiomeBorderRenderer;
 import net.zalnovia.chunktracking.biome.BiomeHighlightRenderer;
 import net.zalnovia.chunktracking.biome.BiomeScanner;
 import net.zalnovia.chunktracking.config.AlertConfig;
@@ -126,6 +127,7 @@ public class ChunkTrackingClient implements ClientModInitializer {
         // Highlight renderers
         ChunkHighlightRenderer.register();
         BiomeHighlightRenderer.register();
+        BiomeBorderRenderer.register();
         StructureHighlightRenderer.register();
 
         // Client commands

@@ -1,0 +1,27 @@
+// Stand-in for brigadier's StringArgumentType (stubs/, see README): one word, or the rest of the
+// line.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.context.CommandContext;
+
+public class StringArgumentType implements ArgumentType<String> {
+    private final boolean greedy;
+
+    private StringArgumentType(boolean greedy) { this.greedy = greedy; }
+
+    public static StringArgumentType word() { return new StringArgumentType(false); }
+
+    public static StringArgumentType greedyString() { return new StringArgumentType(true); }
+
+    public static String getString(CommandContext<?> context, String name) {
+        return context.getArgument(name, String.class);
+    }
+
+    @Override public int consumed(String remaining) {
+        if (greedy) return remaining.length();
+        int space = remaining.indexOf(' ');
+        return space < 0 ? remaining.length() : space;
+    }
+
+    @Override public String parse(String text) { return text; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for brigadier's CommandSyntaxException (stubs/, see README).
+package com.mojang.brigadier.exceptions;
+
+public class CommandSyntaxException extends Exception {
+    public CommandSyntaxException(String message) { super(message); }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's RegistryKeys (stubs/, see README).
+package net.minecraft;
+
+public class class_7924 {
+    private static <T> class_5321<class_2378<T>> of(String path) {
+        return new class_5321<>(class_2960.method_60655("minecraft", "root"), class_2960.method_60655("minecraft", path));
+    }
+
+    public static final class_5321<class_2378<class_2248>> field_41254 = of("block");
+    public static final class_5321<class_2378<class_1792>> field_41197 = of("item");
+    public static final class_5321<class_2378<class_1959>> field_41236 = of("worldgen/biome");
+    public static final class_5321<class_2378<class_3195>> field_41246 = of("worldgen/structure");
+    public static final class_5321<class_2378<class_1937>> field_41223 = of("dimension");
+}
