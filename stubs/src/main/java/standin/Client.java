@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executors;
@@ -148,11 +149,16 @@ public class Client {
             Thread.sleep(Long.parseLong(a[1]));
             return;
         }
+        onThread(() -> {
+            apply(line, a);
+            return null;
+        });
+    }
+
+    /** Runs a task on the client thread and returns its result. */
+    public <T> T onThread(Callable<T> task) throws Exception {
         try {
-            thread.submit(() -> {
-                apply(line, a);
-                return null;
-            }).get();
+            return thread.submit(task).get();
         } catch (ExecutionException e) {
             throw e.getCause() instanceof Exception ex ? ex : e;
         }
@@ -214,8 +220,7 @@ public class Client {
                     player.pitch = Float.parseFloat(a[5]);
                 }
             }
-            case "suggest" -> System.out.println("[suggest] " + dispatcher.getCompletionSuggestions(
-                    line.substring(line.indexOf(' ') + 1).replaceFirst("^/", ""), source).get().getList());
+            case "suggest" -> System.out.println("[suggest] " + suggestions(line.substring(line.indexOf(' ') + 1)));
             case "key" -> KeyBindingHelper.REGISTERED.stream()
                     .filter(k -> k.getTranslationKey().equals("key.chunktracking.open_gui")).forEach(k -> k.press());
             case "click" -> screen().method_25402(mouseX = i(a[1]), mouseY = i(a[2]), 0);
@@ -323,7 +328,7 @@ public class Client {
     }
 
     public List<String> suggestions(String partial) throws Exception {
-        return dispatcher.getCompletionSuggestions(partial, source).get().getList();
+        return dispatcher.getCompletionSuggestions(partial.replaceFirst("^/", ""), source).get().getList();
     }
 
     private class_5321<class_1937> dimension(String path) {
