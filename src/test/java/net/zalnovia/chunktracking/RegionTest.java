@@ -62,8 +62,11 @@ class RegionTest {
                 .findFirst().orElseThrow();
         // The mean chunk is truncated: chunks 300 and 301 centre on chunk 300's middle
         assertEquals(4808, desert.centerX);
+        run("move 4816 64 4808");
         select(160, desert.id);
         assertTrue(frameHas("[world] lines 0.4,0.8,1.0,1.0: 81 segments, x 4800..4832, y -64..320, z 4800..4816"), frame().toString());
+        // The border silhouette, computed off the render thread, outlines every desert near the player
+        await("the border silhouette", () -> frameHas("[world] lines 0.4,0.8,1.0,0.9: 1696 segments, x 4800..4848, y -64..320, z 4800..4832"));
         assertTrue(frameHas("[hud] text \"§f" + desert.id + "\""));
     }
 
