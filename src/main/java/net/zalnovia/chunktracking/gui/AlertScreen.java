@@ -136,12 +136,7 @@ public class AlertScreen extends class_437 {
         rowsSource = source;
         rowsVersion = version;
         rows.clear();
-        switch (tab) {
-            case ALERTS -> rows.addAll(AlertStore.getAll());
-            case SEARCH -> rows.addAll(searchResults);
-            case BIOMES -> rows.addAll(BiomeStore.getAll());
-            case STRUCTURES -> rows.addAll(StructureStore.getAll());
-        }
+        rows.addAll(source != null ? source : AlertStore.getAll());
         scroll = Math.max(0, Math.min(scroll, rows.size() - VISIBLE_ROWS));
     }
 
