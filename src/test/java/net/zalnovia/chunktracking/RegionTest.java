@@ -89,6 +89,19 @@ class RegionTest {
     }
 
     @Test
+    void aWideLoadIsGroupedHalfASecondAfterItsLastChunkNotHalfASecondPerChunk() {
+        join("wide");
+        // 48 chunks, each with a mineshaft start: one rebuild request per chunk in both stores
+        for (int x = 500; x < 508; x++) for (int z = 500; z < 506; z++) run("structure " + x + " " + z + " mineshaft");
+        run("biome 500 500 desert", "load 500 500 507 505");
+        long start = System.currentTimeMillis();
+        awaitRegions("the biome regions", RegionTest::biomes, List.of("Desert:1", "Plains:47"));
+        awaitRegions("the structure regions", RegionTest::structures, List.of("Mineshaft:48"));
+        long took = System.currentTimeMillis() - start;
+        assertTrue(took < 5000, "the regions took " + took + " ms");
+    }
+
+    @Test
     void withoutAnIntegratedServerStructuresComeFromTheClientChunk() {
         run("leave", "connect structures.example.net vanilla", "structure 420 420 stronghold", "load 420 420");
         awaitRegions("the client chunk's structure", RegionTest::structures, List.of("Stronghold:1"));

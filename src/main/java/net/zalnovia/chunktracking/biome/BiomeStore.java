@@ -24,8 +24,9 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -38,7 +39,7 @@ public class BiomeStore {
     private static volatile boolean regionsDirty = true;
     private static volatile int version = 0;
     private static volatile boolean loaded = false;
-    private static final ExecutorService REBUILD_EXECUTOR = Executors.newSingleThreadExecutor(r -> {
+    private static final ScheduledExecutorService REBUILD_EXECUTOR = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "ChunkTrack-BiomeRebuild");
         t.setDaemon(true);
         return t;
@@ -74,16 +75,15 @@ public class BiomeStore {
         final long requestTime = lastRebuildRequest;
         // Each request waits 500 ms and then runs only if it is still the newest request. A burst
         // of chunk updates therefore causes one rebuild.
-        REBUILD_EXECUTOR.submit(() -> {
-            try { Thread.sleep(REBUILD_DEBOUNCE_MS); } catch (InterruptedException ignored) {}
-            // Only rebuild if no newer request came in during the sleep
+        REBUILD_EXECUTOR.schedule(() -> {
+            // Only rebuild if no newer request came in during the delay
             if (requestTime != lastRebuildRequest) return;
             List<BiomeRegion> rebuilt = buildRegions();
             // The whole list is replaced instead of being mutated, so readers iterating the old
             // list are never disturbed.
             cachedRegions = rebuilt;
             regionsDirty = false;
-        });
+        }, REBUILD_DEBOUNCE_MS, TimeUnit.MILLISECONDS);
     }
 
     public static String getBiome(String dimension, int chunkX, int chunkZ) {

@@ -24,8 +24,9 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -52,7 +53,7 @@ public class StructureStore {
     private static volatile int version = 0;
     private static volatile boolean loaded = false;
 
-    private static final ExecutorService REBUILD_EXECUTOR = Executors.newSingleThreadExecutor(r -> {
+    private static final ScheduledExecutorService REBUILD_EXECUTOR = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "ChunkTrack-StructureRebuild");
         t.setDaemon(true);
         return t;
@@ -148,14 +149,13 @@ public class StructureStore {
         // Each request records its own timestamp. After the delay, only the most recent request
         // goes on to rebuild, so a burst of adds produces one rebuild.
         long requestTime = lastRebuildRequest;
-        REBUILD_EXECUTOR.submit(() -> {
-            try { Thread.sleep(REBUILD_DEBOUNCE_MS); } catch (InterruptedException ignored) {}
+        REBUILD_EXECUTOR.schedule(() -> {
             if (requestTime != lastRebuildRequest) return;
             // The rebuild works from a copy of the chunk map taken when it runs, so it reflects
             // everything added before the delay ended.
             cachedRegions = doRebuild();
             regionsDirty = false;
-        });
+        }, REBUILD_DEBOUNCE_MS, TimeUnit.MILLISECONDS);
     }
 
     private static List<StructureRegion> doRebuild() {
