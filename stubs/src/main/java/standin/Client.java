@@ -88,6 +88,8 @@ public class Client {
     private final Map<class_5321<class_1937>, Map<Long, class_2818>> chunks = new HashMap<>();
     private final Map<class_5321<class_1937>, Set<Long>> loaded = new HashMap<>();
     private MinecraftServer server;
+    // The player as the server has it, moved with the client's
+    private class_3222 serverPlayer;
     private class_634 handler;
     private int mouseX, mouseY;
 
@@ -215,6 +217,11 @@ public class Client {
                 player.x = Double.parseDouble(a[1]);
                 player.y = Double.parseDouble(a[2]);
                 player.z = Double.parseDouble(a[3]);
+                if (serverPlayer != null) {
+                    serverPlayer.x = player.x;
+                    serverPlayer.y = player.y;
+                    serverPlayer.z = player.z;
+                }
                 if (a.length > 5) {
                     player.yaw = Float.parseFloat(a[4]);
                     player.pitch = Float.parseFloat(a[5]);
@@ -251,7 +258,9 @@ public class Client {
         mc.field_1724 = new class_1657();
         mc.field_1724.y = 64;
         handler = new class_634(mc.field_1687);
-        ClientPlayNetworking.connect(modded ? server : null, new class_3222());
+        serverPlayer = new class_3222(worlds.get(overworld));
+        serverPlayer.y = 64;
+        ClientPlayNetworking.connect(modded ? server : null, serverPlayer);
         if (address != null) System.out.println("[host] connected to " + address + "; the server "
                 + (modded ? "has" : "lacks") + " the mod's channel");
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(handler, null, mc);
@@ -268,6 +277,7 @@ public class Client {
         mc.serverEntry = null;
         mc.field_1687 = null;
         mc.field_1724 = null;
+        serverPlayer = null;
         handler = null;
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.class_1275;
 import net.minecraft.class_1297;
 import net.minecraft.class_1799;
 import net.minecraft.class_1917;
+import net.minecraft.class_1923;
 import net.minecraft.class_1937;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
@@ -30,6 +31,7 @@ import net.minecraft.class_2769;
 import net.minecraft.class_2818;
 import net.minecraft.class_2960;
 import net.minecraft.class_3218;
+import net.minecraft.class_3222;
 import net.minecraft.class_3722;
 import net.minecraft.class_5321;
 import net.minecraft.class_7923;
@@ -58,6 +60,15 @@ public class ChunkTrackingServer implements ModInitializer {
                     class_5321<class_1937> worldKey = class_5321.method_29179(class_7924.field_41223, dimId);
                     class_3218 world = server.method_3847(worldKey);
                     if (world == null) return;
+
+                    // Answer only for a chunk the requesting player can see: in its own world and
+                    // within the server's view distance
+                    class_3222 player = context.player();
+                    class_1923 playerChunk = player.method_31476();
+                    int viewDistance = server.method_3760().method_14568();
+                    if (player.method_51469() != world
+                            || Math.abs(payload.chunkX() - playerChunk.field_9181) > viewDistance
+                            || Math.abs(payload.chunkZ() - playerChunk.field_9180) > viewDistance) return;
 
                     // Ensure chunk is loaded
                     if (!world.method_8393(payload.chunkX(), payload.chunkZ())) return;

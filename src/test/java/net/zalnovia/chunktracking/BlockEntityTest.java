@@ -34,7 +34,7 @@ class BlockEntityTest {
         Game.join("details");
         command("/chunktrack alert add minecraft:barrel");
         run("set 11205 12 11204 minecraft:barrel[facing=up]", "items 11205 12 11204 minecraft:diamond 5 minecraft:diamond 3 minecraft:iron_ingot 2",
-                "name 11205 12 11204 Loot", "set 11206 12 11204 minecraft:barrel", "load 700 700");
+                "name 11205 12 11204 Loot", "set 11206 12 11204 minecraft:barrel", "load 700 700", "move 11205 64 11204");
         int mark = printed.size();
         selectAlert("minecraft:barrel x2 [700, 700]");
         await("the server's answer", () -> details().size() == 7);
@@ -42,6 +42,15 @@ class BlockEntityTest {
                 "§f  Iron Ingot x2 §7(minecraft:iron_ingot)", "§f  Facing: up", "§b11206,12,11204", "§f  Empty"),
                 details().stream().map(l -> l.substring(l.indexOf('"') + 1, l.lastIndexOf('"'))).toList());
         assertTrue(printed.subList(mark, printed.size()).stream().anyMatch(l -> l.startsWith("[net] C2S chunktracking:nbt_request")));
+        run("press escape");
+
+        // A chunk beyond the server's view distance of the player gets no answer
+        run("set 11525 12 11204 minecraft:barrel", "load 720 700");
+        int far = printed.size();
+        selectAlert("minecraft:barrel x1 [720, 700]");
+        run("wait 300");
+        assertTrue(frameHas("§7Waiting for the server..."));
+        assertTrue(printed.subList(far, printed.size()).stream().noneMatch(l -> l.startsWith("[net] S2C")));
         run("press escape");
     }
 
@@ -51,7 +60,8 @@ class BlockEntityTest {
         command("/chunktrack alert add minecraft:spawner");
         command("/chunktrack alert add minecraft:lectern");
         run("set 11300 12 11300 minecraft:spawner", "spawner 11300 12 11300 minecraft:cave_spider",
-                "set 11301 12 11300 minecraft:lectern", "book 11301 12 11300 minecraft:written_book Diary", "load 706 706");
+                "set 11301 12 11300 minecraft:lectern", "book 11301 12 11300 minecraft:written_book Diary", "load 706 706",
+                "move 11300 64 11300");
         selectAlert("minecraft:spawner x1 [706, 706]");
         await("the spawner's entity", () -> frameHas("§f  Spawns: Cave Spider"));
         run("press escape");

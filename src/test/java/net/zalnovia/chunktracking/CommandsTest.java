@@ -77,6 +77,13 @@ class CommandsTest {
         Files.writeString(CONFIG, "");
         AlertConfig.load();
         assertTrue(AlertConfig.getAlertBlocks().isEmpty());
+        // A file that holds no list of ids loads as an empty list and is kept aside from the next save
+        Files.writeString(CONFIG, "{\"minecraft:coal_ore\": true}");
+        AlertConfig.load();
+        assertTrue(AlertConfig.getAlertBlocks().isEmpty());
+        command("/chunktrack alert add minecraft:dirt");
+        assertEquals("{\"minecraft:coal_ore\": true}", Files.readString(Paths.get("config", "chunktracking_alerts.json.unreadable")));
+        command("/chunktrack alert remove minecraft:dirt");
     }
 
     @Test

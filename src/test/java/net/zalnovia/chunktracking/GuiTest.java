@@ -16,6 +16,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -59,7 +61,8 @@ class GuiTest {
         join("search");
         run("fill 9600 1 9600 9602 1 9600 minecraft:gold_ore", "fill 9616 1 9600 9620 1 9600 minecraft:gold_ore",
                 "set 9617 2 9600 minecraft:deepslate", "wait 3100", "load 600 600 601 600");
-        await("the logged chunks", () -> logged(601, 600));
+        // The search reads the dimensions that have a file; a write may wait up to 3 s
+        await("the logged chunks", () -> logged(601, 600) && Files.exists(Paths.get("chunk_logs", "search", "minecraft__overworld.json.gz")));
         openGui(90);
         run("type GOLD", "press enter");
         await("the results", () -> rows().size() == 2);

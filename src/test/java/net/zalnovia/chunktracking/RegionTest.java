@@ -68,6 +68,13 @@ class RegionTest {
         // The border silhouette, computed off the render thread, outlines every desert near the player
         await("the border silhouette", () -> frameHas("[world] lines 0.4,0.8,1.0,0.9: 1696 segments, x 4800..4848, y -64..320, z 4800..4832"));
         assertTrue(frameHas("[hud] text \"§f" + desert.id + "\""));
+
+        // Far to the west and north the silhouette still stands on its biome
+        run("biome -1100 -1100 dark_forest", "load -1100 -1100");
+        await("the far forest", () -> BiomeStore.getRegion("minecraft:overworld", -1100, -1100) != null);
+        select(160, BiomeStore.getRegion("minecraft:overworld", -1100, -1100).id);
+        run("move -17592 64 -17592");
+        await("the far silhouette", () -> frameHas("[world] lines 0.4,0.8,1.0,0.9: 832 segments, x -17600..-17584, y -64..320, z -17600..-17584"));
     }
 
     @Test

@@ -10,7 +10,9 @@ import static net.zalnovia.chunktracking.Game.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -65,13 +67,28 @@ class RenameTest {
     }
 
     @Test
-    void namesAreSavedPerWorldAndReadBackOnJoin() {
+    void namesAreSavedPerWorldAndReadBackOnJoin() throws Exception {
         join("savednames");
         run("move -100 64 -100", "/chunktrack rename chunk Camp");
-        await("names.json", () -> Files.exists(Paths.get("chunk_logs", "savednames", "names.json")));
+        Path names = Paths.get("chunk_logs", "savednames", "names.json");
+        await("names.json", () -> Files.exists(names));
         run("leave");
         assertTrue(RenameStore.getAll().isEmpty());
         run("join savednames");
         assertEquals("Camp", RenameStore.getOrDefault(RenameStore.chunkKey("minecraft:overworld", -7, -7), null));
+
+        // A names file cut off mid-write is kept aside, not replaced by the next rename
+        String cut = Files.readString(names).substring(0, 40);
+        run("leave");
+        Files.writeString(names, cut);
+        run("join savednames", "/chunktrack rename chunk Tent");
+        await("the new names.json", () -> {
+            try {
+                return Files.readString(names).contains("Tent");
+            } catch (IOException e) {
+                return false;
+            }
+        });
+        assertEquals(cut, Files.readString(names.resolveSibling("names.json.unreadable")));
     }
 }

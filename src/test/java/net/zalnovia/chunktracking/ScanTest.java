@@ -92,7 +92,7 @@ class ScanTest {
         join("logs");
         run("fill 2000 0 2000 2003 0 2003 minecraft:stone", "set 2001 1 2001 minecraft:dirt",
                 "set 2002 1 2001 minecraft:bedrock", "move 2001 64 2001");
-        // Writes of one dimension within 3 s of the last are dropped, so start outside that window
+        // Writes of one dimension within 3 s of the last wait for the end of that window, so start outside it
         run("wait 3100", "load 125 125");
         Path file = Paths.get("chunk_logs", "logs", "minecraft__overworld.json.gz");
         await("the dimension file", () -> Files.exists(file) && read(file).has("c"));
@@ -105,6 +105,12 @@ class ScanTest {
 
         ChunkLogStore.clearCache();
         assertEquals(counts, new java.util.TreeMap<>(ChunkLogStore.getChunk("minecraft:overworld", 125, 125)));
+        // A chunk loaded within the window still reaches the file, at the window's end
+        run("load 126 125");
+        await("the second chunk in the file", () -> {
+            JsonObject written = read(file).getAsJsonObject("c");
+            return written != null && written.has("126,125");
+        });
 
         assertEquals(List.of("§6[ChunkTrack] Blocks in chunk [125, 125]:", "§7  minecraft:stone §fx16",
                 "§7  minecraft:bedrock §fx1", "§7  minecraft:dirt §fx1"), command("/chunktrack list"));

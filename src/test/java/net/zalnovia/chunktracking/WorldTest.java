@@ -54,15 +54,23 @@ class WorldTest {
         Path caves = Paths.get("chunk_logs", "old", "mymod__caves");
         Files.createDirectories(caves);
         Files.writeString(caves.resolve("0,0.txt"), "mymod:crystal x4\n");
+        // A second folder of the same dimension, written in the same second as the first
+        Path nether2 = Paths.get("chunk_logs", "other", "the_nether");
+        Files.createDirectories(nether2);
+        Files.writeString(nether2.resolve("6,6.txt"), "minecraft:glowstone x3\n");
         Path weird = Paths.get("chunk_logs", "weird");
         Files.createDirectories(weird);
         Files.writeString(weird.resolve("1,1.txt"), "minecraft:dirt x9\n");
 
         run("join migrated");
-        await("the migration", () -> !Files.exists(caves) && !Files.exists(weird) && ChunkLogMigrator.currentStatus == null);
+        await("the migration", () -> !Files.exists(caves) && !Files.exists(weird) && !Files.exists(nether2)
+                && ChunkLogMigrator.currentStatus == null);
+        // What was migrated is read back from the files, not from memory
+        ChunkLogStore.clearCache();
         assertEquals(Map.of("minecraft:netherrack", 12, "minecraft:ancient_debris", 2),
                 ChunkLogStore.getChunk("minecraft:the_nether", 3, -7));
         assertEquals(Map.of("minecraft:stone", 1), ChunkLogStore.getChunk("minecraft:the_nether", 4, 5));
+        assertEquals(Map.of("minecraft:glowstone", 3), ChunkLogStore.getChunk("minecraft:the_nether", 6, 6));
         assertEquals(Map.of("mymod:crystal", 4), ChunkLogStore.getChunk("mymod:caves", 0, 0));
         assertEquals(Map.of("minecraft:dirt", 9), ChunkLogStore.getChunk("unknown:weird", 1, 1));
         assertTrue(Files.exists(Paths.get("chunk_logs", "migrated", "minecraft__the_nether.json.gz")));
@@ -70,5 +78,16 @@ class WorldTest {
         assertTrue(Files.exists(nether.resolve("notes.txt")) && Files.exists(nether.resolve("a,b.txt")));
         assertFalse(Files.exists(nether.resolve("3,-7.txt")));
         Game.delete(nether);
+
+        // Where the dimension file can't be written, the old logs stay for another run
+        Files.writeString(Paths.get("chunk_logs", "blocked"), "");
+        Path legacy = Paths.get("chunk_logs", "legacy", "overworld");
+        Files.createDirectories(legacy);
+        Files.writeString(legacy.resolve("2,2.txt"), "minecraft:emerald_ore x4\n");
+        Game.join("blocked");
+        await("the failed write", () -> Game.printedHas("[ChunkTracking] Migration write failed for overworld"));
+        assertTrue(Files.exists(legacy.resolve("2,2.txt")));
+        run("leave");
+        Game.delete(legacy.getParent());
     }
 }

@@ -138,22 +138,23 @@ public class BiomeBorderRenderer {
         return edges;
     }
 
-    // Pack gx (17 bits, offset 4096), gy (11 bits, offset 1024), gz (17 bits, offset 4096), axis (2), dir (1)
+    // Pack gx (24 bits, offset 2^23), gy (11 bits, offset 1024), gz (24 bits, offset 2^23), axis (2), dir (1).
+    // 24 bits hold every grid x and z of a world 30 million blocks wide each way.
     private static long faceKey(int gx, int gy, int gz, int axis, int dir) {
-        return ((long)(gx + 4096) & 0x1FFFFL)
-             | (((long)(gy + 1024) & 0x7FFL) << 17)
-             | (((long)(gz + 4096) & 0x1FFFFL) << 28)
-             | ((long) axis << 47)
-             | ((long) dir  << 49);
+        return ((long)(gx + 0x800000) & 0xFFFFFFL)
+             | (((long)(gy + 1024) & 0x7FFL) << 24)
+             | (((long)(gz + 0x800000) & 0xFFFFFFL) << 35)
+             | ((long) axis << 59)
+             | ((long) dir  << 61);
     }
 
     private static int[] decodeFace(long key) {
         return new int[]{
-            (int)(key & 0x1FFFFL) - 4096,
-            (int)((key >> 17) & 0x7FFL) - 1024,
-            (int)((key >> 28) & 0x1FFFFL) - 4096,
-            (int)((key >> 47) & 0x3L),
-            (int)((key >> 49) & 0x1L)
+            (int)(key & 0xFFFFFFL) - 0x800000,
+            (int)((key >> 24) & 0x7FFL) - 1024,
+            (int)((key >> 35) & 0xFFFFFFL) - 0x800000,
+            (int)((key >> 59) & 0x3L),
+            (int)((key >> 61) & 0x1L)
         };
     }
 

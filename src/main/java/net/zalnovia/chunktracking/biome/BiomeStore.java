@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -14,6 +15,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,12 +133,18 @@ public class BiomeStore {
              GZIPInputStream gz = new GZIPInputStream(fis);
              Reader r = new InputStreamReader(gz)) {
             JsonObject root = new Gson().fromJson(r, JsonObject.class);
-            if (root == null) return;
+            // A file cut off just after its header reads as no document: it is unreadable too
+            if (root == null) throw new EOFException();
             for (Map.Entry<String, JsonElement> e : root.entrySet())
                 chunkBiomes.put(e.getKey(), e.getValue().getAsString());
             scheduleRebuild();
             version++;
-        } catch (IOException | JsonParseException ignored) {}
+        } catch (IOException | JsonParseException e) {
+            // An unreadable file is kept aside, so the next save does not replace what it holds
+            try {
+                Files.move(f, f.resolveSibling(f.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {}
+        }
     }
 
     private static Path file() {

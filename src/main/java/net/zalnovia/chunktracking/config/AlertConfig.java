@@ -2,6 +2,7 @@ package net.zalnovia.chunktracking.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -34,8 +36,8 @@ public class AlertConfig {
     private static Set<String> alertBlocks = new LinkedHashSet<>();
 
     /**
-     * Replaces the set rather than refilling it. A missing file, an empty file (Gson yields null)
-     * or a read error all leave an empty set.
+     * Replaces the set rather than refilling it. A missing file, an empty file (Gson yields null),
+     * a read error or a file that holds no list of ids all leave an empty set.
      */
     public static void load() {
         if (!Files.exists(CONFIG_PATH)) {
@@ -49,9 +51,13 @@ public class AlertConfig {
             // Copied into a LinkedHashSet so the set is mutable and keeps the file's order.
             alertBlocks = loaded != null ? new LinkedHashSet<>(loaded) : new LinkedHashSet<>();
             ChunkTracking.LOGGER.info("[ChunkTracking] Loaded {} alert block(s).", alertBlocks.size());
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             ChunkTracking.LOGGER.error("[ChunkTracking] Failed to load alert config: {}", e.getMessage());
             alertBlocks = new LinkedHashSet<>();
+            // The unreadable file is kept aside, so the next save does not replace the list it holds
+            try {
+                Files.move(CONFIG_PATH, CONFIG_PATH.resolveSibling(CONFIG_PATH.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {}
         }
     }
 

@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -15,6 +16,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -106,7 +108,8 @@ public class NbtStore {
              Reader r          = new InputStreamReader(gz)) {
             JsonObject root =
                     new Gson().fromJson(r, JsonObject.class);
-            if (root == null) return;
+            // A file cut off just after its header reads as no document: it is unreadable too
+            if (root == null) throw new EOFException();
             // Merges into the current map: file values overwrite entries with the same key, and
             // entries read before a parse error stay.
             for (Map.Entry<String, JsonElement> e : root.entrySet()) {
@@ -115,7 +118,12 @@ public class NbtStore {
                     lines.add(el.getAsString());
                 nbtData.put(e.getKey(), lines);
             }
-        } catch (IOException | JsonParseException ignored) {}
+        } catch (IOException | JsonParseException e) {
+            // An unreadable file is kept aside, so the next save does not replace what it holds
+            try {
+                Files.move(f, f.resolveSibling(f.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {}
+        }
     }
 
     private static Path file() {

@@ -4,12 +4,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -127,8 +127,8 @@ public class RenameStore {
             for (JsonElement el : arr) {
                 JsonObject obj = el.getAsJsonObject();
                 String key  = obj.get("key").getAsString();
-                // An unknown type name throws IllegalArgumentException, which the catch does not
-                // cover and which leaves the flag already set.
+                // An unknown type name throws IllegalArgumentException, which the catch below
+                // takes like any other malformed entry.
                 Type   type = Type.valueOf(obj.get("type").getAsString());
                 String name = obj.get("name").getAsString();
                 String dim  = obj.get("dimension").getAsString();
@@ -140,7 +140,12 @@ public class RenameStore {
                 int ccz= obj.has("centerZ") ? obj.get("centerZ").getAsInt() : cz * 16 + 8;
                 entries.put(key, new RenameEntry(key, type, name, dim, cx, cz, ccx, ccz));
             }
-        } catch (IOException | JsonParseException ignored) {}
+        } catch (IOException | RuntimeException e) {
+            // An unreadable file is kept aside, so the next save does not replace the names it holds
+            try {
+                Files.move(f, f.resolveSibling(f.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {}
+        }
     }
 
     /**

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -15,6 +16,7 @@ import java.io.Writer;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -22,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -54,7 +59,7 @@ public class ChunkLogStore {
     /**
      * Replaces the whole entry for this chunk, with air removed. The disk write starts after the
      * write lock is released, so readers are not blocked while the file is written. writeToDisk
-     * takes the read lock itself.
+     * takes the read lock itself. A failed write is dropped; the next one writes the chunk again.
      */
     public static void saveChunk(String dimensionKey, int chunkX, int chunkZ, Map<String, Integer> blockCounts) {
         DimData dim = getOrLoad(dimensionKey);
@@ -72,7 +77,9 @@ public class ChunkLogStore {
         } finally {
             dim.lock.writeLock().unlock();
         }
-        writeToDisk(dimensionKey, dim);
+        try {
+            writeToDisk(dimensionKey, dimFile(dimensionKey), dim, true);
+        } catch (IOException ignored) {}
     }
 
     public static Map<String, Integer> getChunk(String dimensionKey, int chunkX, int chunkZ) {
@@ -121,9 +128,9 @@ public class ChunkLogStore {
 
     /**
      * Merges into the existing data and replaces chunks that have the same key. It writes to disk
-     * once for the whole batch.
+     * once for the whole batch, right away, and throws if that write fails.
      */
-    public static void saveBatch(String dimensionKey, Map<String, Map<String, Integer>> chunks) {
+    public static void saveBatch(String dimensionKey, Map<String, Map<String, Integer>> chunks) throws IOException {
         DimData dim = getOrLoad(dimensionKey);
         dim.lock.writeLock().lock();
         try {
@@ -138,7 +145,7 @@ public class ChunkLogStore {
         } finally {
             dim.lock.writeLock().unlock();
         }
-        writeToDisk(dimensionKey, dim);
+        writeToDisk(dimensionKey, dimFile(dimensionKey), dim, false);
     }
 
     public static void clearCache() { cache.clear(); }
@@ -166,8 +173,8 @@ public class ChunkLogStore {
     }
 
     /**
-     * Parse or I/O errors keep whatever was read before the failure. That may be an empty DimData,
-     * and the next write replaces the file with it.
+     * Parse or I/O errors keep whatever was read before the failure, which may be an empty DimData.
+     * The unreadable file is kept aside, so the next write does not replace the chunks it holds.
      */
     private static DimData loadFromDisk(Path file) {
         DimData dim = new DimData();
@@ -175,7 +182,8 @@ public class ChunkLogStore {
              GZIPInputStream gzip = new GZIPInputStream(fis);
              Reader reader = new InputStreamReader(gzip)) {
             JsonObject root = new Gson().fromJson(reader, JsonObject.class);
-            if (root == null) return dim;
+            // A file cut off just after its header reads as no document: it is unreadable too
+            if (root == null) throw new EOFException();
 
             JsonObject bDict = root.getAsJsonObject("b");
             if (bDict != null) {
@@ -201,27 +209,48 @@ public class ChunkLogStore {
                     dim.chunks.put(ce.getKey(), blocks);
                 }
             }
-        } catch (IOException | JsonParseException ignored) {}
+        } catch (IOException | JsonParseException e) {
+            try {
+                Files.move(file, file.resolveSibling(file.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {}
+        }
         return dim;
     }
 
-    // Minimum interval between disk writes per dimension (3 seconds)
+    // Minimum interval between debounced disk writes per dimension (3 seconds)
     private static final Map<String, Long> lastWriteTime = new ConcurrentHashMap<>();
     private static final long WRITE_DEBOUNCE_MS = 3000;
+    // Dimensions whose write waits for the end of its window
+    private static final Set<DimData> deferred = ConcurrentHashMap.newKeySet();
+    private static final ScheduledExecutorService WRITE_EXECUTOR = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "ChunkTrack-LogWrite");
+        t.setDaemon(true);
+        return t;
+    });
 
-    private static void writeToDisk(String dimensionKey, DimData dim) {
+    /**
+     * Synchronized, so two threads never write at once and the window check and its update are
+     * one step.
+     */
+    private static synchronized void writeToDisk(String dimensionKey, Path file, DimData dim, boolean debounce) throws IOException {
         long now = System.currentTimeMillis();
         Long last = lastWriteTime.get(dimensionKey);
-        // A write within 3000 ms of the previous attempt for this dimension is dropped, not
-        // deferred. Memory stays ahead of disk until a later save lands outside the window. The
-        // time is recorded before the attempt, so a failed write still starts the window.
-        if (last != null && now - last < WRITE_DEBOUNCE_MS) return; // skip — too soon
+        // A debounced write within 3000 ms of the previous attempt for this dimension is deferred
+        // to the end of that window, to the file it was meant for. One deferred write carries
+        // every change made meanwhile. The time is recorded before the attempt, so a failed write
+        // still starts the window.
+        if (debounce && last != null && now - last < WRITE_DEBOUNCE_MS) {
+            if (deferred.add(dim)) WRITE_EXECUTOR.schedule(() -> {
+                deferred.remove(dim);
+                try {
+                    writeToDisk(dimensionKey, file, dim, false);
+                } catch (IOException ignored) {}
+            }, last + WRITE_DEBOUNCE_MS - now, TimeUnit.MILLISECONDS);
+            return;
+        }
         lastWriteTime.put(dimensionKey, now);
 
-        Path file = dimFile(dimensionKey);
-        try {
-            Files.createDirectories(file.getParent());
-        } catch (IOException e) { return; }
+        Files.createDirectories(file.getParent());
 
         // Held for the whole serialization, so the dictionary and chunk maps cannot change
         // mid-write. Saves block until it is released.
@@ -256,7 +285,6 @@ public class ChunkLogStore {
             }
             sb.append("}}");
             writer.write(sb.toString());
-        } catch (IOException ignored) {
         } finally {
             dim.lock.readLock().unlock();
         }

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -14,6 +15,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,7 +39,8 @@ import net.zalnovia.chunktracking.WorldContext;
  */
 public class StructureStore {
 
-    // chunkKey -> set of structure names
+    // chunkKey -> set of structure names. The sets are concurrent, because the save and rebuild
+    // threads read them while a scan adds to them.
     private static final Map<String, Set<String>> chunkStructures = new ConcurrentHashMap<>();
 
     /**
@@ -63,7 +66,7 @@ public class StructureStore {
         // Keys have the form "dimension:x,z", and the dimension itself may contain colons.
         // doRebuild parses them from the right for this reason.
         String key = dimension + ":" + chunkX + "," + chunkZ;
-        chunkStructures.computeIfAbsent(key, k -> new HashSet<>()).add(structureName);
+        chunkStructures.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet()).add(structureName);
         regionsDirty = true;
         version++;
         scheduleRebuild();
@@ -128,9 +131,10 @@ public class StructureStore {
              GZIPInputStream gz = new GZIPInputStream(fis);
              Reader r = new InputStreamReader(gz)) {
             JsonObject root = new Gson().fromJson(r, JsonObject.class);
-            if (root == null) return;
+            // A file cut off just after its header reads as no document: it is unreadable too
+            if (root == null) throw new EOFException();
             for (Map.Entry<String, JsonElement> e : root.entrySet()) {
-                Set<String> names = new HashSet<>();
+                Set<String> names = ConcurrentHashMap.newKeySet();
                 for (JsonElement el : e.getValue().getAsJsonArray()) {
                     names.add(el.getAsString());
                 }
@@ -141,7 +145,12 @@ public class StructureStore {
             regionsDirty = true;
             version++;
             scheduleRebuild();
-        } catch (IOException | JsonParseException ignored) {}
+        } catch (IOException | JsonParseException e) {
+            // An unreadable file is kept aside, so the next save does not replace what it holds
+            try {
+                Files.move(path, path.resolveSibling(path.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {}
+        }
     }
 
     private static void scheduleRebuild() {
