@@ -1,7 +1,10 @@
 package net.zalnovia.chunktracking;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 import net.minecraft.class_310;
 import net.minecraft.class_642;
@@ -54,6 +57,16 @@ public class WorldContext {
         }
 
         return Paths.get("chunk_logs", "unknown");
+    }
+
+    /**
+     * Moves a data file that could not be read to "<name>.unreadable" beside it, so the next save
+     * does not replace what it holds.
+     */
+    public static void keepAside(Path file) {
+        try {
+            Files.move(file, file.resolveSibling(file.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException ignored) {}
     }
 
     private static String sanitize(String name) {

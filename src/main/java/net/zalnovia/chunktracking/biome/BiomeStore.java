@@ -15,7 +15,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -140,10 +139,7 @@ public class BiomeStore {
             scheduleRebuild();
             version++;
         } catch (IOException | JsonParseException e) {
-            // An unreadable file is kept aside, so the next save does not replace what it holds
-            try {
-                Files.move(f, f.resolveSibling(f.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException ignored) {}
+            WorldContext.keepAside(f);
         }
     }
 

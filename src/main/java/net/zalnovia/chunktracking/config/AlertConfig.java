@@ -12,12 +12,12 @@ import java.lang.reflect.Type;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
 import net.zalnovia.chunktracking.ChunkTracking;
+import net.zalnovia.chunktracking.WorldContext;
 import net.zalnovia.chunktracking.gui.AlertStore;
 
 /**
@@ -54,10 +54,7 @@ public class AlertConfig {
         } catch (IOException | JsonParseException e) {
             ChunkTracking.LOGGER.error("[ChunkTracking] Failed to load alert config: {}", e.getMessage());
             alertBlocks = new LinkedHashSet<>();
-            // The unreadable file is kept aside, so the next save does not replace the list it holds
-            try {
-                Files.move(CONFIG_PATH, CONFIG_PATH.resolveSibling(CONFIG_PATH.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException ignored) {}
+            WorldContext.keepAside(CONFIG_PATH);
         }
     }
 

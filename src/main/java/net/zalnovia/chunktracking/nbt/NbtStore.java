@@ -16,7 +16,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -119,10 +118,7 @@ public class NbtStore {
                 nbtData.put(e.getKey(), lines);
             }
         } catch (IOException | JsonParseException e) {
-            // An unreadable file is kept aside, so the next save does not replace what it holds
-            try {
-                Files.move(f, f.resolveSibling(f.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException ignored) {}
+            WorldContext.keepAside(f);
         }
     }
 

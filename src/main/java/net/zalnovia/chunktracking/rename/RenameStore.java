@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -141,10 +140,7 @@ public class RenameStore {
                 entries.put(key, new RenameEntry(key, type, name, dim, cx, cz, ccx, ccz));
             }
         } catch (IOException | RuntimeException e) {
-            // An unreadable file is kept aside, so the next save does not replace the names it holds
-            try {
-                Files.move(f, f.resolveSibling(f.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException ignored) {}
+            WorldContext.keepAside(f);
         }
     }
 

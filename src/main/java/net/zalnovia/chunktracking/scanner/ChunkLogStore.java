@@ -16,7 +16,6 @@ import java.io.Writer;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -210,9 +209,7 @@ public class ChunkLogStore {
                 }
             }
         } catch (IOException | JsonParseException e) {
-            try {
-                Files.move(file, file.resolveSibling(file.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException ignored) {}
+            WorldContext.keepAside(file);
         }
         return dim;
     }

@@ -15,7 +15,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -146,10 +145,7 @@ public class StructureStore {
             version++;
             scheduleRebuild();
         } catch (IOException | JsonParseException e) {
-            // An unreadable file is kept aside, so the next save does not replace what it holds
-            try {
-                Files.move(path, path.resolveSibling(path.getFileName() + ".unreadable"), StandardCopyOption.REPLACE_EXISTING);
-            } catch (IOException ignored) {}
+            WorldContext.keepAside(path);
         }
     }
 
