@@ -31,7 +31,7 @@ public class BiomeBorderRenderer {
 
     // Edge lines: x1,y1,z1,x2,y2,z2  in world coordinates
     private static volatile List<float[]> cachedEdges = new ArrayList<>();
-    private static volatile class_2338 lastPlayerChunk = null;
+    private static volatile class_2338 lastComputeCenter = null;
     private static final AtomicBoolean computing = new AtomicBoolean(false);
 
     private static volatile boolean enabled = true;
@@ -52,13 +52,12 @@ public class BiomeBorderRenderer {
         String biomeName = region.displayName;
         class_2338 playerPos = mc.field_1724.method_24515();
         computing.set(true);
-        lastPlayerChunk = playerPos;
+        lastComputeCenter = playerPos;
 
         class_638 world = mc.field_1687;
         CompletableFuture.runAsync(() -> {
             try {
-                List<float[]> edges = computeSilhouetteEdges(world, biomeName, playerPos);
-                cachedEdges = edges;
+                cachedEdges = computeSilhouetteEdges(world, biomeName, playerPos);
             } finally {
                 computing.set(false);
             }
@@ -67,7 +66,7 @@ public class BiomeBorderRenderer {
 
     public static void clear() {
         cachedEdges = new ArrayList<>();
-        lastPlayerChunk = null;
+        lastComputeCenter = null;
     }
 
     // -------------------------------------------------------------------------
@@ -194,8 +193,8 @@ public class BiomeBorderRenderer {
 
         // Recompute if player has moved more than 128 blocks (Manhattan distance) from last compute center
         class_310 mc = class_310.method_1551();
-        if (mc.field_1724 != null && lastPlayerChunk != null
-                && mc.field_1724.method_24515().method_19455(lastPlayerChunk) > 128) {
+        if (mc.field_1724 != null && lastComputeCenter != null
+                && mc.field_1724.method_24515().method_19455(lastComputeCenter) > 128) {
             requestRecompute(region);
         }
 

@@ -145,8 +145,7 @@ public class BiomeHighlightRenderer {
         float camZ = (float)((dx * sinYaw + dz * cosYaw) * cosPitch);
 
         // Field of view to calculate focal length
-        float fov = (float) Math.toRadians(
-            (int) client.field_1690.method_41808().method_41753());
+        float fov = (float) Math.toRadians(client.field_1690.method_41808().method_41753());
         float focalLength = (float)(screenH / (2.0 * Math.tan(fov / 2.0)));
 
         float screenX, screenY;

@@ -168,10 +168,8 @@ public class ChunkHighlightRenderer {
             float ry = sy - centerY;
             // Flipping makes the edge marker point the way the player must turn.
             if (behind) { rx = -rx; ry = -ry; } // flip direction
-            float rLen = Math.max(Math.abs(rx), 0.001f);
-            float rLen2 = Math.max(Math.abs(ry), 0.001f);
-            float scaleX = (centerX - pad) / rLen;
-            float scaleY = (centerY - pad) / rLen2;
+            float scaleX = (centerX - pad) / Math.max(Math.abs(rx), 0.001f);
+            float scaleY = (centerY - pad) / Math.max(Math.abs(ry), 0.001f);
             // The smaller scale decides which edge the ray meets first, keeping both axes inside
             // the border.
             float edgeScale = Math.min(scaleX, scaleY);

@@ -88,14 +88,14 @@ public class StructureHighlightRenderer {
         // The selected region is a snapshot taken from an earlier rebuild. Looking it up again by
         // one of its chunks picks up chunks that a later rebuild has merged into it.
         StructureRegion live = StructureStore.getRegion(dim, region.displayName,
-                net.zalnovia.chunktracking.structure.StructureRegion.unpackX(keys.iterator().next()),
-                net.zalnovia.chunktracking.structure.StructureRegion.unpackZ(keys.iterator().next()));
+                StructureRegion.unpackX(keys.iterator().next()),
+                StructureRegion.unpackZ(keys.iterator().next()));
         // If no current region holds that chunk, the old chunk set is drawn as it was.
         if (live != null) keys = live.chunkKeys;
 
         for (long key : keys) {
-            int cx = net.zalnovia.chunktracking.structure.StructureRegion.unpackX(key);
-            int cz = net.zalnovia.chunktracking.structure.StructureRegion.unpackZ(key);
+            int cx = StructureRegion.unpackX(key);
+            int cz = StructureRegion.unpackZ(key);
             // Chunk coordinates become block bounds. For example, cx = -2 gives x0 = -32 and x1 =
             // -16.
             float x0 = cx * 16, x1 = cx * 16 + 16;
@@ -148,15 +148,14 @@ public class StructureHighlightRenderer {
 
         // Target in world space
         double tx = region.centerX + 0.5;
-        // This holds a Z coordinate despite its name. The marker is placed at the centre of the
-        // block given by the region's cached center.
-        double ty = region.centerZ + 0.5;
+        // The marker is placed at the centre of the block given by the region's cached center.
+        double tz = region.centerZ + 0.5;
 
         // Camera-relative offset
         class_243 cam = client.field_1773.method_19418().method_19326();
         double dx = tx - cam.field_1352;
         // Distance is horizontal only, so height differences never change the shown metres.
-        double dz = ty - cam.field_1350;
+        double dz = tz - cam.field_1350;
         double dist = Math.sqrt(dx * dx + dz * dz);
 
         // Rotate the horizontal offset into camera space using yaw and pitch
