@@ -79,10 +79,9 @@ public class BiomeStore {
         REBUILD_EXECUTOR.schedule(() -> {
             // Only rebuild if no newer request came in during the delay
             if (requestTime != lastRebuildRequest) return;
-            List<BiomeRegion> rebuilt = buildRegions();
             // The whole list is replaced instead of being mutated, so readers iterating the old
             // list are never disturbed.
-            cachedRegions = rebuilt;
+            cachedRegions = buildRegions();
             regionsDirty = false;
         }, REBUILD_DEBOUNCE_MS, TimeUnit.MILLISECONDS);
     }
@@ -185,7 +184,6 @@ public class BiomeStore {
         Map<String, Map<Long, String>> byDim = new LinkedHashMap<>();
         for (Map.Entry<String, String> e : new LinkedHashMap<>(chunkBiomes).entrySet()) {
             String fullKey = e.getKey();
-            String dim = null;
             int lastColon = -1;
             // Scanning backward for the last colon followed by "x,z" separates the dimension ID,
             // colon included, from the coordinates. Keys without that pattern are skipped.
@@ -199,7 +197,7 @@ public class BiomeStore {
                 }
             }
             if (lastColon == -1) continue;
-            dim = fullKey.substring(0, lastColon);
+            String dim = fullKey.substring(0, lastColon);
             String[] parts = fullKey.substring(lastColon + 1).split(",");
             if (parts.length != 2) continue;
             try {
@@ -212,10 +210,10 @@ public class BiomeStore {
         // BFS flood-fill region building
         for (Map.Entry<String, Map<Long, String>> dimEntry : byDim.entrySet()) {
             String dim = dimEntry.getKey();
-            Map<Long, String> intMap = dimEntry.getValue();
+            Map<Long, String> biomeByChunk = dimEntry.getValue();
             Set<Long> visited = new HashSet<>();
 
-            for (Map.Entry<Long, String> entry : intMap.entrySet()) {
+            for (Map.Entry<Long, String> entry : biomeByChunk.entrySet()) {
                 long key = entry.getKey();
                 if (visited.contains(key)) continue;
 
@@ -240,7 +238,7 @@ public class BiomeStore {
                         long nk = BiomeRegion.pack(n[0], n[1]);
                         // Neighbours are 4-connected. Chunks that touch only diagonally form
                         // separate regions.
-                        if (!visited.contains(nk) && biomeName.equals(intMap.get(nk))) {
+                        if (!visited.contains(nk) && biomeName.equals(biomeByChunk.get(nk))) {
                             visited.add(nk);
                             queue.add(new long[]{n[0], n[1]});
                         }

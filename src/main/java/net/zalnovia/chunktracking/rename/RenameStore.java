@@ -135,9 +135,9 @@ public class RenameStore {
                 // chunk as in setChunkName.
                 int cx = obj.has("chunkX")  ? obj.get("chunkX").getAsInt()  : 0;
                 int cz = obj.has("chunkZ")  ? obj.get("chunkZ").getAsInt()  : 0;
-                int ccx= obj.has("centerX") ? obj.get("centerX").getAsInt() : cx * 16 + 8;
-                int ccz= obj.has("centerZ") ? obj.get("centerZ").getAsInt() : cz * 16 + 8;
-                entries.put(key, new RenameEntry(key, type, name, dim, cx, cz, ccx, ccz));
+                int centerX = obj.has("centerX") ? obj.get("centerX").getAsInt() : cx * 16 + 8;
+                int centerZ = obj.has("centerZ") ? obj.get("centerZ").getAsInt() : cz * 16 + 8;
+                entries.put(key, new RenameEntry(key, type, name, dim, cx, cz, centerX, centerZ));
             }
         } catch (IOException | RuntimeException e) {
             WorldContext.keepAside(f);

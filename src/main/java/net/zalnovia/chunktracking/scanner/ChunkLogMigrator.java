@@ -20,7 +20,7 @@ import net.zalnovia.chunktracking.ChunkTracking;
  */
 public class ChunkLogMigrator {
 
-    private static final java.util.Set<String> AIR = java.util.Set.of(
+    private static final Set<String> AIR = Set.of(
         "minecraft:air", "minecraft:cave_air", "minecraft:void_air"
     );
 

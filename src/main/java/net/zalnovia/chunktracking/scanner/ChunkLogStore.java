@@ -45,7 +45,7 @@ import net.zalnovia.chunktracking.WorldContext;
 //
 public class ChunkLogStore {
 
-    private static final java.util.Set<String> AIR = java.util.Set.of(
+    private static final Set<String> AIR = Set.of(
         "minecraft:air", "minecraft:cave_air", "minecraft:void_air"
     );
 
@@ -66,7 +66,7 @@ public class ChunkLogStore {
 
         dim.lock.writeLock().lock();
         try {
-            Map<Integer, Integer> encoded = new java.util.LinkedHashMap<>();
+            Map<Integer, Integer> encoded = new LinkedHashMap<>();
             for (Map.Entry<String, Integer> e : blockCounts.entrySet()) {
                 if (AIR.contains(e.getKey())) continue;
                 // blockIndex changes both index maps, so it must run under the write lock.
@@ -97,7 +97,7 @@ public class ChunkLogStore {
         DimData dim = getOrLoad(dimensionKey);
         dim.lock.readLock().lock();
         try {
-            Map<String, Map<String, Integer>> result = new java.util.LinkedHashMap<>();
+            Map<String, Map<String, Integer>> result = new LinkedHashMap<>();
             for (Map.Entry<String, Map<Integer, Integer>> e : dim.chunks.entrySet()) {
                 result.put(e.getKey(), decode(e.getValue(), dim));
             }
@@ -134,7 +134,7 @@ public class ChunkLogStore {
         dim.lock.writeLock().lock();
         try {
             for (Map.Entry<String, Map<String, Integer>> chunkEntry : chunks.entrySet()) {
-                Map<Integer, Integer> encoded = new java.util.LinkedHashMap<>();
+                Map<Integer, Integer> encoded = new LinkedHashMap<>();
                 for (Map.Entry<String, Integer> e : chunkEntry.getValue().entrySet()) {
                     if (AIR.contains(e.getKey())) continue;
                     encoded.put(dim.blockIndex(e.getKey()), e.getValue());
@@ -162,7 +162,7 @@ public class ChunkLogStore {
     }
 
     private static Map<String, Integer> decode(Map<Integer, Integer> encoded, DimData dim) {
-        Map<String, Integer> result = new java.util.LinkedHashMap<>();
+        Map<String, Integer> result = new LinkedHashMap<>();
         for (Map.Entry<Integer, Integer> e : encoded.entrySet()) {
             // Indices that are missing from the dictionary are dropped.
             String name = dim.indexToBlock.get(e.getKey());
@@ -199,7 +199,7 @@ public class ChunkLogStore {
             JsonObject chunks = root.getAsJsonObject("c");
             if (chunks != null) {
                 for (Map.Entry<String, JsonElement> ce : chunks.entrySet()) {
-                    Map<Integer, Integer> blocks = new java.util.LinkedHashMap<>();
+                    Map<Integer, Integer> blocks = new LinkedHashMap<>();
                     if (ce.getValue().isJsonObject()) {
                         for (Map.Entry<String, JsonElement> be : ce.getValue().getAsJsonObject().entrySet()) {
                             blocks.put(Integer.parseInt(be.getKey()), be.getValue().getAsInt());
@@ -293,9 +293,9 @@ public class ChunkLogStore {
      */
     private static class DimData {
         final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
-        final Map<String, Integer> blockToIndex = new java.util.LinkedHashMap<>();
-        final Map<Integer, String> indexToBlock = new java.util.LinkedHashMap<>();
-        final Map<String, Map<Integer, Integer>> chunks = new java.util.LinkedHashMap<>();
+        final Map<String, Integer> blockToIndex = new LinkedHashMap<>();
+        final Map<Integer, String> indexToBlock = new LinkedHashMap<>();
+        final Map<String, Map<Integer, Integer>> chunks = new LinkedHashMap<>();
         int nextIndex = 0;
 
         /**

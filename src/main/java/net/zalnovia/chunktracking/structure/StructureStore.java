@@ -198,16 +198,16 @@ public class StructureStore {
 
         for (Map.Entry<String, Map<Long, Set<String>>> dimEntry : byDim.entrySet()) {
             String dim = dimEntry.getKey();
-            Map<Long, Set<String>> intMap = dimEntry.getValue();
+            Map<Long, Set<String>> structuresByChunk = dimEntry.getValue();
 
             Set<String> allNames = new HashSet<>();
-            for (Set<String> s : intMap.values()) allNames.addAll(s);
+            for (Set<String> s : structuresByChunk.values()) allNames.addAll(s);
 
             // Chunks are grouped into regions separately for each structure name, so one chunk can
             // belong to regions of several names.
             for (String structName : allNames) {
                 Set<Long> visited = new HashSet<>();
-                for (Map.Entry<Long, Set<String>> entry : intMap.entrySet()) {
+                for (Map.Entry<Long, Set<String>> entry : structuresByChunk.entrySet()) {
                     long key = entry.getKey();
                     if (!entry.getValue().contains(structName) || visited.contains(key)) continue;
 
@@ -228,7 +228,7 @@ public class StructureStore {
                         // diagonally form separate regions.
                         for (int[] n : new int[][]{{cx+1,cz},{cx-1,cz},{cx,cz+1},{cx,cz-1}}) {
                             long nk = StructureRegion.pack(n[0], n[1]);
-                            Set<String> ns = intMap.get(nk);
+                            Set<String> ns = structuresByChunk.get(nk);
                             if (!visited.contains(nk) && ns != null && ns.contains(structName)) {
                                 visited.add(nk);
                                 queue.add(new long[]{n[0], n[1]});
