@@ -4,6 +4,7 @@ import com.mojang.brigadier.arguments.StringArgumentType;
 import com.mojang.brigadier.suggestion.SuggestionProvider;
 
 import java.util.Comparator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -101,7 +102,7 @@ public class ChunkTrackingCommands {
      * Returns all registered ids in exactly this namespace, sorted. The match is case-sensitive,
      * so callers lowercase first. An unknown namespace gives an empty list.
      */
-    private static java.util.List<String> getModBlocks(String namespace) {
+    private static List<String> getModBlocks(String namespace) {
         return class_7923.field_41175.method_10235().stream()
                 .filter(id -> id.method_12836().equals(namespace))
                 .map(class_2960::toString)
@@ -170,7 +171,7 @@ public class ChunkTrackingCommands {
                                                             // word() stops at the first space, so each call
                                                             // handles one namespace.
                                                             String ns = StringArgumentType.getString(ctx, "namespace").trim().toLowerCase();
-                                                            java.util.List<String> blocks = getModBlocks(ns);
+                                                            List<String> blocks = getModBlocks(ns);
                                                             // An empty namespace is an error here, whereas
                                                             // removemod just reports 0 removed.
                                                             if (blocks.isEmpty()) {
@@ -200,7 +201,7 @@ public class ChunkTrackingCommands {
                                                             // The ids come from the registry, so watched ids in
                                                             // this namespace that are no longer registered are
                                                             // not removed.
-                                                            java.util.List<String> blocks = getModBlocks(ns);
+                                                            List<String> blocks = getModBlocks(ns);
                                                             int removed = 0;
                                                             for (String b : blocks) {
                                                                 if (AlertConfig.removeAlert(b)) removed++;
@@ -330,7 +331,7 @@ public class ChunkTrackingCommands {
                                         // /chunktrack rename list
                                         .then(ClientCommandManager.literal("list")
                                                 .executes(ctx -> {
-                                                    java.util.List<RenameStore.RenameEntry> all = RenameStore.getAll();
+                                                    List<RenameStore.RenameEntry> all = RenameStore.getAll();
                                                     if (all.isEmpty()) {
                                                         ctx.getSource().sendFeedback(class_2561.method_43470("§7[ChunkTrack] No renames saved."));
                                                     } else {
@@ -366,13 +367,12 @@ public class ChunkTrackingCommands {
 
                                             class_1923 chunkPos = client.field_1724.method_31476();
                                             // The chunk is looked up at the player's chunk
-                                            // coordinates and passed straight to
-                                            // countBlocksPublic.
+                                            // coordinates and passed straight to countBlocks.
                                             class_2818 chunk =
                                                     client.field_1687.method_8497(chunkPos.field_9181, chunkPos.field_9180);
 
                                             Map<String, Integer> counts =
-                                                    ChunkScanner.countBlocksPublic(chunk);
+                                                    ChunkScanner.countBlocks(chunk);
 
                                             ctx.getSource().sendFeedback(class_2561.method_43470(
                                                     "§6[ChunkTrack] Blocks in chunk [" + chunkPos.field_9181 + ", " + chunkPos.field_9180 + "]:"

@@ -93,10 +93,6 @@ public class ChunkScanner {
         submit(world, chunk, false);
     }
 
-    public static Map<String, Integer> countBlocksPublic(class_2818 chunk) {
-        return countBlocks(chunk);
-    }
-
     /**
      * Unlike onDisconnect, this re-enables submissions.
      */
@@ -144,7 +140,6 @@ public class ChunkScanner {
             }
         }
         final Map<String, List<String>> nbtEntriesFinal = nbtEntries;
-        final boolean nbtScannedFinal = shouldScanNbt;
 
         queueSize.incrementAndGet();
         SCAN_EXECUTOR.submit(() -> {
@@ -156,7 +151,7 @@ public class ChunkScanner {
                 checkAlerts(dimensionKey, chunkPos, counts, canSound);
 
                 // Only update NBT store if we actually scanned this chunk's NBT
-                if (nbtScannedFinal && !nbtEntriesFinal.isEmpty()) {
+                if (shouldScanNbt && !nbtEntriesFinal.isEmpty()) {
                     NbtStore.setChunkEntries(
                         dimensionKey, chunkPos.field_9181, chunkPos.field_9180, nbtEntriesFinal);
                 }
@@ -196,7 +191,7 @@ public class ChunkScanner {
         return counts;
     }
 
-    private static Map<String, Integer> countBlocks(class_2818 chunk) {
+    public static Map<String, Integer> countBlocks(class_2818 chunk) {
         return countFromSnapshot(snapshotBlockIds(chunk));
     }
 
