@@ -1,13 +1,11 @@
 package net.zalnovia.chunktracking.mixin;
 
-import net.zalnovia.chunktracking.config.AlertConfig;
 import net.zalnovia.chunktracking.scanner.ChunkScanner;
 import net.minecraft.class_1937;
 import net.minecraft.class_2338;
 import net.minecraft.class_2680;
 import net.minecraft.class_2818;
 import net.minecraft.class_638;
-import net.minecraft.class_7923;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -41,15 +39,7 @@ public class BlockChangeMixin {
         // true.
         if(!clientWorld.method_8393(cx, cz)) return;
 
-        String blockId = class_7923.field_41175
-                .method_10221(state.method_26204()).toString();
-
         class_2818 chunk = clientWorld.method_8497(cx, cz);
-
-        if(AlertConfig.isAlertBlock(blockId)) {
-            ChunkScanner.scanChunkSilentForced(clientWorld, chunk);
-        } else {
-            ChunkScanner.scanChunkSilentForced(clientWorld, chunk);
-        }
+        ChunkScanner.scanChunkSilentForced(clientWorld, chunk);
     }
 }
